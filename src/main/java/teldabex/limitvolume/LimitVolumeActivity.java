@@ -362,6 +362,7 @@ public class LimitVolumeActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         adsEnabled = PreferenceStore.getBoolean(this, "__ADS__", true);
+        adView = (AdView) findViewById(R.id.adView);
 
         lockFab = (FloatingActionButton) findViewById(R.id.fab);
         lockFab.setOnClickListener(new View.OnClickListener() {
