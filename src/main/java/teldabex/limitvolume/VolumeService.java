@@ -291,14 +291,14 @@ public class VolumeService extends Service {
         Log.d(tag, "Ringer volume now " + currentRingVolume);
 
         //If media is limited, check volume and limit
-        if (mediaLimited && currentMediaVolume > mediaMaxVolume) {
+        if (mediaLimited && currentMediaVolume > mediaMaxVolume && !audioManager.isWiredHeadsetOn()) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaMaxVolume, AudioManager.FLAG_SHOW_UI);
             String message = getResources().getString(R.string.media_volume_lowered);
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
 
         //If ringer is limited, check ringer volume
-        if (ringerLimited && currentRingVolume > ringerMaxVolume && !audioManager.isWiredHeadsetOn()) {
+        if (ringerLimited && currentRingVolume > ringerMaxVolume) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, ringerMaxVolume, AudioManager.FLAG_SHOW_UI);
             String message = getResources().getString(R.string.ringer_volume_lowered);
             Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
@@ -319,8 +319,8 @@ public class VolumeService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        if (settingsObserver != null)
-            getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
+        if (volumeObserver != null)
+            getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
 
         Log.d(tag, "VolumeService destroyed");
         instance = null;
