@@ -146,6 +146,9 @@ public class VolumeService extends Service {
     }
 
     private void registerVolumeObserver() {
+        //Replace the observer registered before, if any
+        if (volumeObserver != null)
+            unregisterVolumeObserver();
         //Get hold of our volume observer for later use
         volumeObserver = new VolumeObserver(getApplicationContext(), new Handler());
         //Register our new settings observer with the CR
@@ -270,7 +273,7 @@ public class VolumeService extends Service {
         //Find out the maximum volumes set by the user
         mediaMaxVolume = Integer.parseInt(PreferenceStore.getString(getApplicationContext(), "__MEDIA_VOLUME__", "15"));
         ringerMaxVolume = Integer.parseInt(PreferenceStore.getString(getApplicationContext(), "__RINGER_VOLUME__", "7"));
-        headphoneMaxVolume = Integer.parseInt(PreferenceStore.getString(getApplicationContext(), "__HEADPHONE_VOLUME__", "7"));
+        headphoneMaxVolume = Integer.parseInt(PreferenceStore.getString(getApplicationContext(), "__HEADPHONE_VOLUME__", "15"));
 
         //If any volume is limited, set up the observer
         if (mediaLimited || ringerLimited || headphoneLimited) {
