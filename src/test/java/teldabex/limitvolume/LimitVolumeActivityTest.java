@@ -42,8 +42,7 @@ public class LimitVolumeActivityTest {
 
     @After
     public void stopService() {
-        if (VolumeService.getInstance() != null)
-            VolumeService.getInstance().onDestroy();
+        LimitVolumeStart.stopService();
     }
 
     @Test
@@ -54,7 +53,7 @@ public class LimitVolumeActivityTest {
 
         LimitVolumeActivity activity = LimitVolumeStart.launch();
 
-        assertNotNull((activity).getSupportActionBar());
+        assertNotNull(activity.getSupportActionBar());
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertEquals(activity.getString(R.string.action_settings), menu.findItem(R.id.action_settings).getTitle());

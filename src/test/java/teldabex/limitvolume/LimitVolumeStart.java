@@ -59,6 +59,12 @@ public class LimitVolumeStart {
         }
     }
 
+    /** Ends the running VolumeService, as the system does when the app stops: its instance is static. */
+    static void stopService() {
+        if (VolumeService.getInstance() != null)
+            VolumeService.getInstance().onDestroy();
+    }
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

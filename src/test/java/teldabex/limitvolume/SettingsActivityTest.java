@@ -29,8 +29,7 @@ public class SettingsActivityTest {
 
     @After
     public void stopService() {
-        if (VolumeService.getInstance() != null)
-            VolumeService.getInstance().onDestroy();
+        LimitVolumeStart.stopService();
     }
 
     @Test

@@ -32,8 +32,7 @@ public class VolumeServiceTest {
 
     @After
     public void stopService() {
-        if (VolumeService.getInstance() != null)
-            VolumeService.getInstance().onDestroy();
+        LimitVolumeStart.stopService();
     }
 
     private VolumeService startService() {
