@@ -292,26 +292,30 @@ public class VolumeService extends Service {
         int currentRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         Log.d(tag, "Media volume now " + currentMediaVolume);
         Log.d(tag, "Ringer volume now " + currentRingVolume);
+        boolean notifyUser = PreferenceStore.getBoolean(getApplicationContext(), "__NOTIFY__", true);
 
         //If media is limited, check volume and limit
         if (mediaLimited && currentMediaVolume > mediaMaxVolume && !audioManager.isWiredHeadsetOn()) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaMaxVolume, AudioManager.FLAG_SHOW_UI);
             String message = getResources().getString(R.string.media_volume_lowered);
-            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            if (notifyUser)
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
 
         //If ringer is limited, check ringer volume
         if (ringerLimited && currentRingVolume > ringerMaxVolume) {
             audioManager.setStreamVolume(AudioManager.STREAM_RING, ringerMaxVolume, AudioManager.FLAG_SHOW_UI);
             String message = getResources().getString(R.string.ringer_volume_lowered);
-            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            if (notifyUser)
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
 
         //If headphones are limited, check their volume
         if (headphoneLimited && currentMediaVolume > headphoneMaxVolume && audioManager.isWiredHeadsetOn()) {
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, headphoneMaxVolume, AudioManager.FLAG_SHOW_UI);
             String message = getResources().getString(R.string.headphone_volume_lowered);
-            Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            if (notifyUser)
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
         }
 
         if (headphoneLimited || mediaLimited || ringerLimited)
