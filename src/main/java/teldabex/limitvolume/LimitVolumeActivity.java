@@ -111,7 +111,7 @@ public class LimitVolumeActivity extends AppCompatActivity {
         return VolumeService.getInstance();
     }
 
-    private SeekBar.OnSeekBarChangeListener headphoneSeekListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener mediaSeekListener = new SeekBar.OnSeekBarChangeListener() {
         int startProgress;
 
         @Override
@@ -141,7 +141,7 @@ public class LimitVolumeActivity extends AppCompatActivity {
         }
     };
 
-    private SeekBar.OnSeekBarChangeListener mediaSeekListener = new SeekBar.OnSeekBarChangeListener() {
+    private SeekBar.OnSeekBarChangeListener headphoneSeekListener = new SeekBar.OnSeekBarChangeListener() {
         int startProgress;
 
         @Override
@@ -382,12 +382,12 @@ public class LimitVolumeActivity extends AppCompatActivity {
         ringerSeekBar.setProgress(savedRingerMax);
 
         mediaSeekBar = (SeekBar) findViewById(R.id.media_seek_bar);
-        mediaSeekBar.setOnSeekBarChangeListener(headphoneSeekListener);
+        mediaSeekBar.setOnSeekBarChangeListener(mediaSeekListener);
         mediaSeekBar.setMax(15);
         mediaSeekBar.setProgress(savedMediaMax);
 
         headphoneSeekBar = (SeekBar) findViewById(R.id.headphone_seek_bar);
-        headphoneSeekBar.setOnSeekBarChangeListener(mediaSeekListener);
+        headphoneSeekBar.setOnSeekBarChangeListener(headphoneSeekListener);
         headphoneSeekBar.setMax(15);
         headphoneSeekBar.setProgress(savedHeadphoneMax);
 
