@@ -75,9 +75,9 @@ public class LimitVolumeActivity extends AppCompatActivity {
                     intentSender,
                     1001,
                     new Intent(),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0),
-                    Integer.valueOf(0));
+                    0,
+                    0,
+                    0);
         } catch (RemoteException e) {
             e.printStackTrace();
             Log.d(tag, "Purchasing IAP failed!");

@@ -52,7 +52,7 @@ public class VolumeService extends Service {
 
         public VolumeObserver(Context c, Handler handler) {
             super(handler);
-            this.audioManager = (AudioManager) c.getSystemService(c.AUDIO_SERVICE);
+            this.audioManager = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
         }
 
         @Override
