@@ -135,11 +135,11 @@ public class VolumeService extends Service {
                 //Reset to the threshold set by the user
                 audioManager.setStreamVolume(AudioManager.STREAM_RING, ringerMaxVolume, AudioManager.FLAG_SHOW_UI);
                 String toastMessage = getResources().getString(R.string.ringer_volume_lowered);
-                boolean notifyStat = PreferenceStore.getBoolean(getApplicationContext(), "__NOTIFY__", true);
-                Log.d(tag, "notifyUser : " + notifyStat);
+                boolean notifyUser = PreferenceStore.getBoolean(getApplicationContext(), "__NOTIFY__", true);
+                Log.d(tag, "notifyUser : " + notifyUser);
 
                 //Show toast if option is enabled by user
-                if (notifyStat)
+                if (notifyUser)
                     Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
             }
         }
@@ -163,10 +163,10 @@ public class VolumeService extends Service {
             //Reset to the threshold set by the user
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaMaxVolume, AudioManager.FLAG_SHOW_UI);
             String toastMessage = getResources().getString(R.string.media_volume_lowered);
-            boolean notifyStat = PreferenceStore.getBoolean(getApplicationContext(), "__NOTIFY__", true);
+            boolean notifyUser = PreferenceStore.getBoolean(getApplicationContext(), "__NOTIFY__", true);
 
             //Show toast if option is enabled by user
-            if (notifyStat)
+            if (notifyUser)
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
         }
         //Otherwise check to see that the headphone limit is not being broken
