@@ -33,12 +33,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
 
-            boolean stringValue = (boolean) newValue;
+            boolean booleanValue = (boolean) newValue;
 
-            Log.d(tag, "StringValue : " + stringValue + " and key : " + preference.getKey());
+            Log.d(tag, "StringValue : " + booleanValue + " and key : " + preference.getKey());
 
-            //Save the notifyStat
-            PreferenceStore.putBoolean(preference.getContext(), preference.getKey(), (boolean) newValue);
+            //Save the new value
+            PreferenceStore.putBoolean(preference.getContext(), preference.getKey(), booleanValue);
 
             return true;
         }
